@@ -79,11 +79,9 @@ public class Main implements Runnable{
             // is it the port number
             if (argv[i].equals("-p")) {
                 try {
-                    // The pre-increment consumes the next argument as the port value; a trailing
-                    // "-p" with nothing after it throws ArrayIndexOutOfBoundsException rather than
-                    // printing usage.
+                    // The pre-increment consumes the next argument as the port value.
                     port = Integer.parseInt(argv[++i]);
-                } catch (NumberFormatException e) {
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                     usage(true);
                     System.exit(1);
                 }

@@ -1,0 +1,7 @@
+package com.sun.javacard.impl;
+
+/**
+ * Constants of the card runtime; the simulator reads none of them.
+ */
+public interface Constants {
+}
