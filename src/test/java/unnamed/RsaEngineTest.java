@@ -1,0 +1,69 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Random;
+
+import javacard.security.CryptoException;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+// The RSA results drop their leading zero bytes, so where a test needs a full 64-byte result it
+// draws new input until it has one.
+class RsaEngineTest {
+
+    private static final byte[] e = {1, 0, 1};
+    private static final byte[] n = new byte[64];
+    private static final byte[] d = new byte[64];
+
+    @BeforeAll
+    static void generateKey() {
+        assertEquals(64, RsaEngine.generatePrivateExponent(n, (short)64, e, (short)3, d));
+    }
+
+    @Test
+    void blockType2EncryptThenDecryptGivesTheMessage() {
+        byte[] message = "a 512-bit RSA key".getBytes();
+        byte[] cipher = new byte[64];
+        short length;
+        do {
+            length = RsaEngine.pkcs1Encrypt(n, (short)64, e, (short)3, message, (short)message.length,
+                                            cipher, (short)0, (byte)2);
+        } while (length != 64);
+
+        byte[] plain = new byte[64];
+        short plainLength = RsaEngine.rsaDecrypt(n, (short)64, d, (short)64, cipher, plain, (short)0);
+
+        assertArrayEquals(message, Arrays.copyOf(plain, plainLength));
+    }
+
+    @Test
+    void signatureVerifiesOnlyForItsHash() {
+        Random random = new Random(1);
+        byte[] hash = new byte[20];
+        byte[] signature = new byte[64];
+        short length;
+        do {
+            random.nextBytes(hash);
+            length = RsaEngine.pssEncodeWithPublicKey(n, (short)64, d, (short)64, hash, signature, (short)0);
+        } while (length != 64);
+
+        assertTrue(RsaEngine.verifySignature(n, (short)64, e, (short)3, hash, signature, (short)0, length));
+        hash[0] ^= 1;
+        assertFalse(RsaEngine.verifySignature(n, (short)64, e, (short)3, hash, signature, (short)0, length));
+    }
+
+    @Test
+    void messageLongerThanModulusLessElevenIsRefused() {
+        byte[] message = new byte[54];
+        CryptoException thrown = assertThrows(CryptoException.class, () ->
+            RsaEngine.pkcs1Encrypt(n, (short)64, e, (short)3, message, (short)54, new byte[64], (short)0, (byte)2));
+        assertEquals(CryptoException.ILLEGAL_VALUE, thrown.getReason());
+    }
+}
