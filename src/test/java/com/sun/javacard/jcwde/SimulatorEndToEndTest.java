@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 class SimulatorEndToEndTest {
 
     private static final String AID = "a00000006203010c0101";
+    private static final String MULTI_AID = "a00000006203010c0201";
 
     private DataInputStream in;
     private OutputStream out;
@@ -95,6 +96,21 @@ class SimulatorEndToEndTest {
             assertEquals("6985", command("01a404000a", AID));
             assertEquals("9000", command("0070800100", ""));
             assertEquals("6881", command("0110000001", ""));
+
+            // a multiselectable applet on channels 1 and 2 keeps its transient value until the
+            // last channel that holds it is closed
+            assertEquals("019000", command("0070000001", ""));
+            assertEquals("9000", command("01a404000a", MULTI_AID));
+            assertEquals("029000", command("0070000001", ""));
+            assertEquals("9000", command("02a404000a", MULTI_AID));
+            assertEquals("00019000", command("0242000002", ""));
+            assertEquals("9000", command("0140090000", ""));
+            assertEquals("9000", command("0070800200", ""));
+            assertEquals("09019000", command("0142000002", ""));
+            assertEquals("9000", command("0070800100", ""));
+            assertEquals("019000", command("0070000001", ""));
+            assertEquals("9000", command("01a404000a", MULTI_AID));
+            assertEquals("00009000", command("0142000002", ""));
 
             socket.close();
             assertTrue(simulator.waitFor(10, TimeUnit.SECONDS));
