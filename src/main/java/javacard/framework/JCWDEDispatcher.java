@@ -56,7 +56,7 @@ public class JCWDEDispatcher {
             }
             for (byte i = 0; i < entry.appletCount; i++) {
                 AID aid = entry.appletAIDs[i];
-                byte[] params = new byte[19];
+                byte[] params = new byte[19]; // the length byte, at most 16 AID bytes, two zeros
                 byte length = aid.getBytes(params, (short)1);
                 params[0] = length;
                 AppletMgr.installingAID = aid;
