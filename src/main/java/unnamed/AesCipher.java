@@ -46,7 +46,7 @@ public class AesCipher implements AesConstants {
                                        short alg_size){
         AesCipher ei = new AesCipher(alg_size);
         ei.expandKey(key, keyOffset);
-        ei.encrypt(plain_in, cipher_out, key, (short) keyOffset, (short) key.length);
+        ei.encrypt(plain_in, cipher_out, key, (short) keyOffset, ei.blockBytes);
     }
 
       
@@ -302,7 +302,7 @@ public class AesCipher implements AesConstants {
         byte[] temp = new byte[4];
 
         for(byte i=0; i < (short)(blockWords * 4); i++){
-            roundKeys[i] = cipher_key[i];
+            roundKeys[i] = cipher_key[keyOffset + i];
         }
         
         for (short i = (short)(blockWords*4), round=1; i < (short)(keyWords * (roundCount+1)* 4); i+=4) {

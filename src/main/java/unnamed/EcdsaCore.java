@@ -321,8 +321,8 @@ public final class EcdsaCore {
 		}
 		short i;
 		if(memoryPool[0]== (byte)0){
-			i = nextSlot;
-			memoryPool[0] = (byte)(i);
+			i = (short)(nextSlot - 1);
+			memoryPool[0] = (byte)nextSlot;
 			nextSlot++;
 		}
 		else{
@@ -368,7 +368,7 @@ public final class EcdsaCore {
 		System.arraycopy(kV, 0,
 				privateKey, privateKeyOffset,
 				privateKeyLength);
-		EcdsaHelper.encodePoint(results[0], results[1], publicKey, publicKeyOffset);
+		EcdsaHelper.encodePoint(memoryPool, results[0], results[1], publicKey, publicKeyOffset);
 	}
 
 	private static final SecureRandom keyRandom = new SecureRandom();
@@ -432,18 +432,12 @@ public final class EcdsaCore {
 			return errorCode; // Shared secret failed.
 		}
 
-		//3. Convert xs to an octet string xsBytes 
-		//4. Output xsBytes			
-		byte[] X_res = sharedSecret[0].toByteArray();
-		//toByteArray adds a leading zero byte when the most significant bit is set
-		if(X_res[0] == 0){
-			System.arraycopy(X_res, 1, result, 0, X_res.length - 1); //Get shared secret
-			return (short)(X_res.length - 1);
-		}
-		else{
-			System.arraycopy(X_res, 0, result, 0, X_res.length); //Get shared secret
-			return (short)X_res.length;
-		}
+		//3. Convert xs to an octet string xsBytes of the field length
+		//4. Output xsBytes
+		byte[] X_res = new byte[(domainTable[i][primeModulus].bitLength()+7)/8];
+		RsaEngine.toFixedBytes(sharedSecret[0], X_res);
+		System.arraycopy(X_res, 0, result, resultOffset, X_res.length); //Get shared secret
+		return (short)X_res.length;
 	}
 	/** ECDHCofactorSharedSecret
 	 * Calculates ECDH shared secret with cofactor multiplication.
@@ -509,18 +503,12 @@ public final class EcdsaCore {
 				if(sharedSecret[0].equals(BigInteger.ZERO)){
 					return errorCode; // Shared secret failed.
 				}
-				//6. Convert xs to an octet string xsBytes 
-				//7. Output xsBytes			
-				byte[] X_res = sharedSecret[0].toByteArray();
-				//toByteArray adds a leading zero byte when the most significant bit is set
-				if(X_res[0] == 0){
-					System.arraycopy(X_res, 1, result, 0, X_res.length - 1); //Get shared secret
-					return (short)(X_res.length - 1);
-				}
-				else{
-					System.arraycopy(X_res, 0, result, 0, X_res.length); //Get shared secret
-					return (short)X_res.length;
-				}
+				//6. Convert xs to an octet string xsBytes of the field length
+				//7. Output xsBytes
+				byte[] X_res = new byte[(domainTable[i][primeModulus].bitLength()+7)/8];
+				RsaEngine.toFixedBytes(sharedSecret[0], X_res);
+				System.arraycopy(X_res, 0, result, resultOffset, X_res.length); //Get shared secret
+				return (short)X_res.length;
 }
 	/** Returns standard curve parameters. Used especially by test procedures.
 	 * 

@@ -108,18 +108,13 @@ public final class EcdsaHelper {
 			SX = results[0];
 			SY = results[1];
 
-			// h bit set and k bit clear means add +Q; QY is forced non-negative here, which relies
-			// on pt1Y being given non-negative.
+			// h bit set and k bit clear means add Q; h bit clear and k bit set means subtract Q.
 			if (hl && !kl) {
-				QY = QY.abs();
 				results = addPoints(DomainParams, SX, SY, QX, QY);
 				SX = results[0];
 				SY = results[1];
 			} else if (!hl && kl) {
-				if (QY.signum() == 1) {
-					QY = QY.negate();
-				}
-				results = addPoints(DomainParams, SX, SY, QX, QY);
+				results = addPoints(DomainParams, SX, SY, QX, QY.negate());
 				SX = results[0];
 				SY = results[1];
 			}
@@ -283,15 +278,16 @@ public final class EcdsaHelper {
 		return (short) (currentOffset - sigOffset);
 	}
 
-	public static short encodePoint(BigInteger xIn, BigInteger yIn, byte[] pt, short ptOffset) {
+	public static short encodePoint(byte[] DomainParams, BigInteger xIn, BigInteger yIn, byte[] pt, short ptOffset) {
 		byte[] x = new byte[(xIn.bitLength() + 7) / 8];
 		RsaEngine.toFixedBytes(xIn, x);
 		byte[] y = new byte[(yIn.bitLength() + 7) / 8];
 		RsaEngine.toFixedBytes(yIn, y);
 
-		// Both coordinates are right-aligned in fields of the longer one's length, after the 0x04
-		// uncompressed prefix; the zero fill supplies the left padding.
-		short xy_size = ((short) x.length > (short) y.length) ? (short) x.length : (short) y.length;
+		// Both coordinates are right-aligned in fields of the byte length of the field prime
+		// (column 2 of the domain table), after the 0x04 uncompressed prefix; the zero fill
+		// supplies the left padding.
+		short xy_size = (short) ((EcdsaCore.domainTable[DomainParams[0] - 1][2].bitLength() + 7) / 8);
 		short totalSize = (short) (2 * xy_size + 1);
 
 		if (totalSize > (short) (pt.length - ptOffset)) {

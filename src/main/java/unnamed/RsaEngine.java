@@ -70,11 +70,14 @@ public class RsaEngine {
      * @param n the RSA modulus.
      * @param e the public exponent.
      * @param m the input to be encrypted.
-     * @param c receives the resultant ciphertext.
-     * @return the length of the ciphertext.
+     * @param c receives the resultant ciphertext, right-aligned in the modulus length.
+     * @return the length of the ciphertext, which is the modulus length.
      */
     private static short rsaPublicOp(byte[] n, byte[] e, short expLength, byte[] m, short mLength, byte[] c, short cOffSet) throws CryptoException {
-        return modExpBytes(m, mLength, e, expLength, n, c, cOffSet);
+        short length = modExpBytes(m, mLength, e, expLength, n, c, cOffSet);
+        System.arraycopy(c, cOffSet, c, cOffSet + n.length - length, length);
+        Util.arrayFillNonAtomic(c, cOffSet, (short)(n.length - length), (byte)0);
+        return (short)n.length;
     }
 
     private static RandomData randomSource = RandomData.getInstance(RandomData.ALG_SECURE_RANDOM);

@@ -11,8 +11,8 @@ public class SeededScrambler {
 
     public static void scramble(byte[] buf, short offset, short len, byte[] seedBytes, short seed_offset, short seed_len) {
         long seedValue = 0;
-        for (short j=0;j< seedBytes.length; ++j){
-            seedValue = (seedValue << BYTE_BITS) | ((int)seedBytes[j] & 0xFF);
+        for (short j=0;j< seed_len; ++j){
+            seedValue = (seedValue << BYTE_BITS) | ((int)seedBytes[seed_offset + j] & 0xFF);
         }
         seed = (seedValue ^ MULTIPLIER) & MASK_48;
         byte[] data = new byte[len];

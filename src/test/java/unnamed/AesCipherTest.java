@@ -24,4 +24,17 @@ class AesCipherTest {
         AesCipher.decryptBlock(cipher, back, key, (byte)0, (short)128);
         assertArrayEquals(plain, back);
     }
+
+    @Test
+    void keyAtAnOffsetInALongerArrayGivesTheSameVector() {
+        byte[] key = hex("ff000102030405060708090a0b0c0d0e0fff");
+        byte[] plain = hex("00112233445566778899aabbccddeeff");
+        byte[] cipher = new byte[16];
+        AesCipher.encryptBlock(plain, cipher, key, (byte)1, (short)128);
+        assertArrayEquals(hex("69c4e0d86a7b0430d8cdb78070b4c55a"), cipher);
+
+        byte[] back = new byte[16];
+        AesCipher.decryptBlock(cipher, back, key, (byte)1, (short)128);
+        assertArrayEquals(plain, back);
+    }
 }

@@ -5,13 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigInteger;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 // The 160-bit curve of getStandardParameter, stored as parameter types 1..6:
-// a, b, p, Gx, Gy, order.
+// a, b, p, Gx, Gy, order. The domain table holds six domains for the whole JVM, and these tests
+// take all six: one for each test, one more for the fresh domain of the cofactor.
 class EcdsaCoreTest {
 
     private final byte[] pool = new byte[1];
@@ -77,20 +79,42 @@ class EcdsaCoreTest {
     }
 
     @Test
-    void ecdhSecretsAgreeWithAndWithoutCofactor() {
+    void ecdhSecretsAgreeWithAndWithoutCofactorAtTheirOffsets() {
         byte[][] alice = keyPair();
         byte[][] bob = keyPair();
-        byte[] secretA = new byte[21];
+        byte[] secretA = new byte[20];
         byte[] secretB = new byte[21];
-        byte[] cofactorSecret = new byte[21];
+        byte[] cofactorSecret = new byte[22];
 
         short length = EcdsaCore.ecdhSharedSecret(secretA, (short)0, pool, alice[0], (short)21, bob[1], (short)0, (short)41);
-        EcdsaCore.ecdhSharedSecret(secretB, (short)0, pool, bob[0], (short)21, alice[1], (short)0, (short)41);
+        EcdsaCore.ecdhSharedSecret(secretB, (short)1, pool, bob[0], (short)21, alice[1], (short)0, (short)41);
         EcdsaCore.setCofactor((short)1, pool);
-        EcdsaCore.ecdhCofactorSecret(cofactorSecret, (short)0, pool, alice[0], (short)21, bob[1], (short)0, (short)41);
+        EcdsaCore.ecdhCofactorSecret(cofactorSecret, (short)2, pool, alice[0], (short)21, bob[1], (short)0, (short)41);
 
-        assertTrue(length > 0 && length <= 20);
-        assertArrayEquals(secretA, secretB);
-        assertArrayEquals(secretA, cofactorSecret);
+        assertEquals(20, length);
+        assertArrayEquals(secretA, Arrays.copyOfRange(secretB, 1, 21));
+        assertArrayEquals(secretA, Arrays.copyOfRange(cofactorSecret, 2, 22));
+
+        byte[] freshPool = new byte[1];
+        EcdsaCore.setCofactor((short)1, freshPool);
+        assertEquals(1, EcdsaCore.getCofactor(freshPool));
+    }
+
+    @Test
+    void negativeMultipleGivesTheNegatedPointAndPointsEncodeInTheFieldLength() {
+        BigInteger gx = EcdsaCore.domainTable[pool[0] - 1][EcdsaCore.baseX];
+        BigInteger gy = EcdsaCore.domainTable[pool[0] - 1][EcdsaCore.baseY];
+        BigInteger[] five = EcdsaHelper.multiplyPoint(pool, gx, gy, BigInteger.valueOf(5));
+        BigInteger[] minusFive = EcdsaHelper.multiplyPoint(pool, gx, gy, BigInteger.valueOf(-5));
+        assertEquals(five[0], minusFive[0]);
+        assertEquals(new BigInteger(1, p).subtract(five[1]), minusFive[1]);
+
+        byte[] point = new byte[41];
+        assertEquals(41, EcdsaHelper.encodePoint(pool, BigInteger.ONE, BigInteger.TWO, point, (short)0));
+        byte[] expected = new byte[41];
+        expected[0] = 4;
+        expected[20] = 1;
+        expected[40] = 2;
+        assertArrayEquals(expected, point);
     }
 }

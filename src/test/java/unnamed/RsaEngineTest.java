@@ -14,8 +14,6 @@ import javacard.security.CryptoException;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-// The RSA results drop their leading zero bytes, so where a test needs a full 64-byte result it
-// draws new input until it has one.
 class RsaEngineTest {
 
     private static final byte[] e = {1, 0, 1};
@@ -31,11 +29,8 @@ class RsaEngineTest {
     void blockType2EncryptThenDecryptGivesTheMessage() {
         byte[] message = "a 512-bit RSA key".getBytes();
         byte[] cipher = new byte[64];
-        short length;
-        do {
-            length = RsaEngine.pkcs1Encrypt(n, (short)64, e, (short)3, message, (short)message.length,
-                                            cipher, (short)0, (byte)2);
-        } while (length != 64);
+        assertEquals(64, RsaEngine.pkcs1Encrypt(n, (short)64, e, (short)3, message, (short)message.length,
+                                                cipher, (short)0, (byte)2));
 
         byte[] plain = new byte[64];
         short plainLength = RsaEngine.rsaDecrypt(n, (short)64, d, (short)64, cipher, plain, (short)0);
@@ -45,18 +40,30 @@ class RsaEngineTest {
 
     @Test
     void signatureVerifiesOnlyForItsHash() {
-        Random random = new Random(1);
         byte[] hash = new byte[20];
+        new Random(1).nextBytes(hash);
         byte[] signature = new byte[64];
-        short length;
-        do {
-            random.nextBytes(hash);
-            length = RsaEngine.pssEncodeWithPublicKey(n, (short)64, d, (short)64, hash, signature, (short)0);
-        } while (length != 64);
+        short length = RsaEngine.pssEncodeWithPublicKey(n, (short)64, d, (short)64, hash, signature, (short)0);
 
         assertTrue(RsaEngine.verifySignature(n, (short)64, e, (short)3, hash, signature, (short)0, length));
         hash[0] ^= 1;
         assertFalse(RsaEngine.verifySignature(n, (short)64, e, (short)3, hash, signature, (short)0, length));
+    }
+
+    @Test
+    void signatureWithALeadingZeroByteKeepsTheModulusLengthAndVerifies() {
+        Random random = new Random(2);
+        byte[] hash = new byte[20];
+        byte[] signature = new byte[64];
+        short length;
+        // about one signature in 200 is below 2^504; a short result ends the search as well
+        do {
+            random.nextBytes(hash);
+            length = RsaEngine.pssEncodeWithPublicKey(n, (short)64, d, (short)64, hash, signature, (short)0);
+        } while (length == 64 && signature[0] != 0);
+
+        assertEquals(64, length);
+        assertTrue(RsaEngine.verifySignature(n, (short)64, e, (short)3, hash, signature, (short)0, length));
     }
 
     @Test
