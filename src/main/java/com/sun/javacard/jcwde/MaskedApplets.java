@@ -57,9 +57,8 @@ public class MaskedApplets{
 	PackageMgr.packageContextTable = new byte[MAX_APPS];
 	PackageMgr.f_pkgTable =
 	  new PackageEntry[33];
-	try {
-	    // Open the configuration file
-	    BufferedReader in = new BufferedReader(new FileReader(configFile));
+	// Open the configuration file; it is closed when the try block ends
+	try (BufferedReader in = new BufferedReader(new FileReader(configFile))) {
 	    String s;
 	    // Read in each line of the file
 	    while ((s = in.readLine())!= null) {
@@ -196,16 +195,17 @@ public class MaskedApplets{
 	int beginOffset = 0;
 	int endOffset = 0;
 	Integer num = null;
-	// Each colon-separated field goes through Integer.decode, so "0x0A", "10" and "012" (octal)
-	// are all accepted; values above 255 are truncated to their low byte.
+	// A two-digit field with a leading zero, such as "0A", is hex; every other colon-separated
+	// field goes through Integer.decode, so "0x0A", "10" and "012" (octal) are all accepted;
+	// values above 255 are truncated to their low byte.
 	while (beginOffset < aidString.length()) {
 	    // Search for a trailing colon
 	    endOffset = aidString.indexOf(":", beginOffset);
 	    if (endOffset == -1) {
 		// Just read to the end
-		num = Integer.decode(aidString.substring(beginOffset));
+		num = decodeField(aidString.substring(beginOffset));
 	    } else {
-		num = Integer.decode(aidString.substring(beginOffset, endOffset));
+		num = decodeField(aidString.substring(beginOffset, endOffset));
 	    }
 	    // Checked after decoding but before storing, so at most maxLength bytes are accepted; a
 	    // 17th field fails.
@@ -226,6 +226,13 @@ public class MaskedApplets{
 	byte[] returnArray = new byte[digitNumber];
         System.arraycopy(bArray, 0, returnArray, 0, returnArray.length);
 	return returnArray;
+    }
+
+    private static Integer decodeField(String field) {
+	if (field.length() == 2 && field.charAt(0) == '0') {
+	    return Integer.valueOf(field, 16);
+	}
+	return Integer.decode(field);
     }
 
    // set an entry into the AID Array

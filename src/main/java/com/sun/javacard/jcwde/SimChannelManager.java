@@ -244,7 +244,7 @@ public class SimChannelManager {
 	}
 
 	boolean msFlag = false;
-	byte tgtCtx = (byte)(contextID & 0xF0);
+	int tgtCtx = contextID & 0xF0;
         
 	for (byte i=0; i<maxChannels; i++) {
             // Get the active context and mask the applet number

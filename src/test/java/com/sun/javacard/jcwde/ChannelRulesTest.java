@@ -60,6 +60,15 @@ class ChannelRulesTest {
     }
 
     @Test
+    void shareableAccessFollowsTheMultiselectionOfActivePackagesFromNibbleEightOn() {
+        assertTrue(SimChannelManager.isShareableAccessAllowed((byte)0x81));
+        NativeMethods.setChannelContext((byte)0, (byte)0x81, true);
+        assertTrue(SimChannelManager.isShareableAccessAllowed((byte)0x82));
+        NativeMethods.setChannelContext((byte)0, (byte)0x91, false);
+        assertFalse(SimChannelManager.isShareableAccessAllowed((byte)0x92));
+    }
+
+    @Test
     void statusWordsOutsideSixAndNineAreRefused() {
         assertEquals(0, NativeMethods.t0SetStatus((short)0x9000));
         assertThrows(SimulationException.class, () -> NativeMethods.t0SetStatus((short)0x6000));

@@ -95,7 +95,7 @@ class MainTest {
             "// two applets of package sample, one of this package",
             "sample.SampleApplet 0xa0:0x0:0x0:0x0:0x62:0x1",
             "",
-            "com.sun.javacard.jcwde.MainTest$OtherApplet 160:0:0:0:98:2",
+            "com.sun.javacard.jcwde.MainTest$OtherApplet 160:0:0:0:98:0A",
             "sample.SampleApplet 0xa0:0x0:0x0:0x0:0x62:0x3"));
 
         assertEquals(2, PackageMgr.f_pkgTable[0].appletCount);
@@ -103,7 +103,7 @@ class MainTest {
         assertNull(PackageMgr.f_pkgTable[2]);
         assertEquals(0, PackageMgr.packageContextTable[0]);
         assertEquals(1, PackageMgr.packageContextTable[1]);
-        byte[] aid = {(byte)0xa0, 0, 0, 0, 98, 2};
+        byte[] aid = {(byte)0xa0, 0, 0, 0, 98, 10};
         assertTrue(PackageMgr.f_pkgTable[1].appletAIDs[0].equals(aid, (short)0, (byte)6));
         assertEquals(1, PackageMgr.f_pkgTable[1].installAddresses[0]);
     }
