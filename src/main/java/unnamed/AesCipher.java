@@ -44,9 +44,9 @@ public class AesCipher implements AesConstants {
                                        byte[] key, 
                                        byte keyOffset, 
                                        short alg_size){
-        AesCipher ei = new AesCipher(alg_size);
-        ei.expandKey(key, keyOffset);
-        ei.encrypt(plain_in, cipher_out, key, (short) keyOffset, ei.blockBytes);
+        AesCipher aes = new AesCipher(alg_size);
+        aes.expandKey(key, keyOffset);
+        aes.encrypt(plain_in, cipher_out, key, keyOffset, aes.blockBytes);
     }
 
       
@@ -55,17 +55,17 @@ public class AesCipher implements AesConstants {
                                     byte[] key, 
                                     byte keyOffset, 
                                     short alg_size) {
-        AesCipher ei = new AesCipher(alg_size);
-        ei.invExpandKey(key, keyOffset);
-        ei.decrypt(cipher_in, plain_out, ei.roundKeys, 
-                   (short) (ei.roundKeys.length - ei.blockBytes), 
-                   ei.blockBytes);
+        AesCipher aes = new AesCipher(alg_size);
+        aes.invExpandKey(key, keyOffset);
+        aes.decrypt(cipher_in, plain_out, aes.roundKeys, 
+                   (short) (aes.roundKeys.length - aes.blockBytes), 
+                   aes.blockBytes);
     }
 
     public void encrypt(byte[] plain_in, byte[] ciph_out, 
                         byte[] key, short keyOffset, short keylen) {
         
-        addRoundKey(plain_in, ciph_out, key, (short)keyOffset, keylen);
+        addRoundKey(plain_in, ciph_out, key, keyOffset, keylen);
         
         cipherRounds(ciph_out);
         finalCipherRound(ciph_out, (short)0);
@@ -74,7 +74,7 @@ public class AesCipher implements AesConstants {
     public void decrypt(byte[] cipher_in, byte[] plain_out,
                         byte[] key, short keyOffset, short keylen){
         
-        addRoundKey(cipher_in, plain_out, key, (short)keyOffset, (short)keylen);
+        addRoundKey(cipher_in, plain_out, key, keyOffset, keylen);
         invCipherRounds(plain_out);
         finalInvCipherRound(plain_out,(short)0);
     }
@@ -85,9 +85,7 @@ public class AesCipher implements AesConstants {
                                 byte[] sbox){
 
         for(short i = inOff, j = outOff; i < (short)(inOff + len); i++, j++){
-            short x = (short)in[i];
-            x &= 0xFF;
-            out[j] = sbox[x];
+            out[j] = sbox[in[i] & 0xFF];
         }
     }
 
@@ -118,9 +116,7 @@ public class AesCipher implements AesConstants {
 
     public static byte substituteByte(byte in, byte[] sbox){
 
-        short x = (short)in; 
-        x&= (0x00FF);
-        return sbox[x];
+        return sbox[in & 0xFF];
     }
 
       
@@ -208,9 +204,8 @@ public class AesCipher implements AesConstants {
           
     public void mixColumns(byte[] in, byte[] mixcol_const){
         
-        byte[]inclone = in;
         byte[]result = new byte[in.length];
-        gfMatrixMultiply(mixcol_const, inclone, result,(short)4);
+        gfMatrixMultiply(mixcol_const, in, result,(short)4);
         System.arraycopy(result,0,in,0,result.length);
     
     }
@@ -314,13 +309,13 @@ public class AesCipher implements AesConstants {
                 temp[3] = roundKeys[i-1];
                 rotateLeft(temp, (short)0, (short)4, (short)1);
                 for(short j = i, p = 0; j < (short)(i+4); j++, p++){
-                    roundKeys[j] = (byte)(roundKeys[j-(4 * 4)] ^ substituteByte(temp[p], sbox));
+                    roundKeys[j] = (byte)(roundKeys[j-(keyWords * wordBytes)] ^ substituteByte(temp[p], sbox));
                 }
                 roundKeys[i] ^= rcon[round];
                 round++;
             } else{
                 for(short j = i; j < (short)(i+4); j++){
-                    roundKeys[j] = (byte)(roundKeys[j-(4 * 4)] ^ roundKeys[j-4]);
+                    roundKeys[j] = (byte)(roundKeys[j-(keyWords * wordBytes)] ^ roundKeys[j-4]);
                 }
             }
         }

@@ -12,7 +12,7 @@ public class SeededScrambler {
     public static void scramble(byte[] buf, short offset, short len, byte[] seedBytes, short seed_offset, short seed_len) {
         long seedValue = 0;
         for (short j=0;j< seed_len; ++j){
-            seedValue = (seedValue << BYTE_BITS) | ((int)seedBytes[seed_offset + j] & 0xFF);
+            seedValue = (seedValue << BYTE_BITS) | (seedBytes[seed_offset + j] & 0xFF);
         }
         seed = (seedValue ^ MULTIPLIER) & MASK_48;
         byte[] data = new byte[len];
@@ -27,7 +27,7 @@ public class SeededScrambler {
         byte[] final_seed = new byte[seed_len];
         for (short i = 0; i < seed_len; i ++) {
             final_seed[seed_len-1-i] = (byte)(seed & 0xFF);
-            seed = seed >> 8;
+            seed = seed >> BYTE_BITS;
         }
 
         System.arraycopy( final_seed, 0, seedBytes, seed_offset, seed_len);

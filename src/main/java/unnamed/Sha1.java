@@ -25,7 +25,7 @@ public class Sha1 {
         for(i=0, m=0; i<MSG_BLOCK_WORD_SIZE; ++i){
             k = 0;
             for (j=0;j<4;j++){
-                k = (k << 8) | ((int)data[m+j] & MASK_LASTBYTE);
+                k = (k << 8) | (data[m+j] & MASK_LASTBYTE);
             }
             W[i] = k;
             m=m+4;
@@ -33,27 +33,27 @@ public class Sha1 {
 
         H0 = 0;
         for (j=0;j<4;j++){
-            H0 = (H0 << 8) | ((int)digest[j] & MASK_LASTBYTE);
+            H0 = (H0 << 8) | (digest[j] & MASK_LASTBYTE);
         }
 
         H1 = 0;
         for (j=0;j<4;j++){
-            H1 = (H1 << 8) | ((int)digest[j+4] & MASK_LASTBYTE);
+            H1 = (H1 << 8) | (digest[j+4] & MASK_LASTBYTE);
         }
 
         H2 = 0;
         for (j=0;j<4;j++){
-            H2 = (H2 << 8) | ((int)digest[j+8] & MASK_LASTBYTE);
+            H2 = (H2 << 8) | (digest[j+8] & MASK_LASTBYTE);
         }
 
         H3 = 0;
         for (j=0;j<4;j++){
-            H3 = (H3 << 8) | ((int)digest[j+12] & MASK_LASTBYTE);
+            H3 = (H3 << 8) | (digest[j+12] & MASK_LASTBYTE);
         }
 
         H4 = 0;
         for (j=0;j<4;j++){
-            H4 = (H4 << 8) | ((int)digest[j+16] & MASK_LASTBYTE);
+            H4 = (H4 << 8) | (digest[j+16] & MASK_LASTBYTE);
         }
 
         A = H0;
