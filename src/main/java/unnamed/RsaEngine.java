@@ -124,7 +124,7 @@ public class RsaEngine {
 
         short resultLength =0;
 
-        if ((short)EM.length < 10) {
+        if (EM.length < 10) {
             CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
         }
 
@@ -169,7 +169,7 @@ public class RsaEngine {
     public static short pssEncodeWithPublicKey(byte[] n, short nLength, byte[] e, short eLength, byte[] M, byte[] S, short SoffSet) throws CryptoException {
        
         // Creates encoded message block
-        pssPKCS7Block(M, (short) (nLength -1), workBuffer);
+        padSignatureBlock(M, (short) (nLength -1), workBuffer);
 
         short result = rsaPublicOp(n, e, eLength, workBuffer, (short)(nLength - 1), S, SoffSet);
         Util.arrayFillNonAtomic(workBuffer, (short)0, (short)workBuffer.length, (byte)0);
@@ -182,8 +182,8 @@ public class RsaEngine {
      * @param emLen byte length of the encoded block.
      * @param EM receives the block of data.
      */
-    private static void pssPKCS7Block(byte[] H, short emLen, byte[] EM) throws CryptoException {
-        if ((short)H.length != 20) {	// hLen
+    private static void padSignatureBlock(byte[] H, short emLen, byte[] EM) throws CryptoException {
+        if (H.length != 20) {	// hLen
             CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
         }
 
@@ -194,7 +194,7 @@ public class RsaEngine {
        short index = 0;
        EM[index++] = 0x01;
 
-       for (short i = 0; i < emLen - 35 - 2; i++) {	// fill up to the separator and DigestInfo
+       for (short i = 0; i < emLen - hashTotalLength - 2; i++) {	// fill up to the separator and DigestInfo
             EM[index++] = (byte) 0xFF;
        }
 
@@ -222,7 +222,7 @@ public class RsaEngine {
 
 
         //Compute expected block for the hash
-        pssPKCS7Block(M, (short) (nLength - 1), workBuffer);
+        padSignatureBlock(M, (short) (nLength - 1), workBuffer);
 
         //loop through and compare arrays
         byte diff = 0;
@@ -242,10 +242,10 @@ public class RsaEngine {
 
     private static byte[] compareBuffer = new byte[64];
 
-    private static final short hashTotalLength = (byte)35;
+    private static final short hashTotalLength = 35;
 
     // 15 bytes is digest info length (without digest) + 20 byte is SHA-1 size
-    private static final short digestInfoLength = (byte)15;
+    private static final short digestInfoLength = 15;
 
     /**Writes DigestInfo block used in RSA operations. Assumes a 160 bit digest length.
      * @param d the digest to be written.
@@ -275,7 +275,7 @@ public class RsaEngine {
         short mul_result_len = 0;
         
         switch(pub_mod_len * 8) {
-	    case 512:
+	    case modulusBits:
             {
                 byte[] random_p = new byte[32];
                 byte[] random_q = new byte[32];
@@ -297,19 +297,19 @@ public class RsaEngine {
                     byte[] subtract_result = new byte[32];
                     byte[] byte_one = new byte[]{(byte)0x01};
                     short subtract_result_len = subtractBytes(subtract_result, (short)0, random_p, (short)0, (short)random_p.length, byte_one, (short)0,(short)1);
-                    Util.arrayCopy(subtract_result, (short)0, random_p, (short)((short)random_p.length - subtract_result_len), subtract_result_len);
+                    Util.arrayCopy(subtract_result, (short)0, random_p, (short)(random_p.length - subtract_result_len), subtract_result_len);
 
                     //clear the leading bytes
-                    for (short i = 0; i < ((short)random_p.length-subtract_result_len);i++){
+                    for (short i = 0; i < (random_p.length-subtract_result_len);i++){
                         random_p[i] = 0;
                     }
                     
 
                     // compute q-1
                     subtract_result_len = subtractBytes(subtract_result, (short)0, random_q, (short)0, (short)random_q.length, byte_one, (short)0,(short)1);
-                    Util.arrayCopy(subtract_result, (short)0, random_q, (short)((short)random_q.length - subtract_result_len), subtract_result_len);
+                    Util.arrayCopy(subtract_result, (short)0, random_q, (short)(random_q.length - subtract_result_len), subtract_result_len);
                     //clear the leading bytes
-                    for (short i = 0; i < ((short)random_q.length-subtract_result_len);i++){
+                    for (short i = 0; i < (random_q.length-subtract_result_len);i++){
                         random_q[i] = 0;
                     }
                     
@@ -428,13 +428,13 @@ public class RsaEngine {
     private static short modExpBytes(byte[] X, short XSize, byte[] Y, short YSize, byte[] N, byte[] Z, short Zoffset) throws CryptoException {
         byte[] temp = new byte[64];
         
-        byte[] Xx = new byte[XSize];
-        Util.arrayCopy(X, (short)0, Xx, (short)0, XSize);
+        byte[] xBytes = new byte[XSize];
+        Util.arrayCopy(X, (short)0, xBytes, (short)0, XSize);
 
-        byte[] Yy = new byte[YSize];
-        Util.arrayCopy(Y, (short)0, Yy, (short)0, YSize);
+        byte[] yBytes = new byte[YSize];
+        Util.arrayCopy(Y, (short)0, yBytes, (short)0, YSize);
 
-        short resultLength = modExp(Xx, Yy, N, temp);
+        short resultLength = modExp(xBytes, yBytes, N, temp);
 
         Util.arrayCopy(temp,(short)(temp.length - resultLength), Z , Zoffset, resultLength);
         return resultLength;
@@ -484,10 +484,10 @@ public class RsaEngine {
         BigInteger value1 = new BigInteger(1,tmp_val1);
 		BigInteger value2 = new BigInteger(1,tmp_val2);
 
-        BigInteger product = value1.gcd(value2);
+        BigInteger gcd = value1.gcd(value2);
 
-        byte[] res =  new byte[(short) ((product.bitLength() + 7)/8)];
-        toFixedBytes(product, res);
+        byte[] res =  new byte[(gcd.bitLength() + 7)/8];
+        toFixedBytes(gcd, res);
         System.arraycopy(res, 0, result, 0, res.length);
 
         return (short)res.length;
@@ -562,8 +562,7 @@ public class RsaEngine {
 		BigInteger x = new BigInteger(1,X);
 		BigInteger y = new BigInteger(1,Y);
 		BigInteger n = new BigInteger(1,N);
-		int compareVal = x.compareTo(n);
-		if (compareVal != -1){
+		if (x.compareTo(n) != -1){
             CryptoException.throwIt(CryptoException.ILLEGAL_USE);
         }
 		BigInteger z = x.modPow(y,n);
@@ -585,19 +584,19 @@ public class RsaEngine {
     public static short toFixedBytes(BigInteger bi, byte[] result) {
         byte[] valueBytes = bi.toByteArray();
 
-        int fstSrcPos;
-        int sndSrcPos;
+        int srcPos;
+        int destPos;
         short resultLength = (short) valueBytes.length;
         if (result.length < valueBytes.length) {
-            fstSrcPos = valueBytes.length - result.length;
-            resultLength -= fstSrcPos; // leadingZeroes
-            sndSrcPos = 0;
+            srcPos = valueBytes.length - result.length;
+            resultLength -= srcPos; // leadingZeroes
+            destPos = 0;
         } else {
-            fstSrcPos = 0;
-            sndSrcPos = result.length - valueBytes.length;
+            srcPos = 0;
+            destPos = result.length - valueBytes.length;
         }
 
-        System.arraycopy(valueBytes, fstSrcPos, result, sndSrcPos, result.length - sndSrcPos);
+        System.arraycopy(valueBytes, srcPos, result, destPos, result.length - destPos);
         return resultLength;
     }
 
