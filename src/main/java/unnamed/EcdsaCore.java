@@ -23,7 +23,7 @@ public final class EcdsaCore {
 	public static final short baseX = 3;
 	public static final short baseY = 4;
 	public static final short orderSlot = 5;
-	public static final short cofactorSlot = 6;
+	public static final short privateKeySlot = 6;
 	public static final short publicX = 7;
 	public static final short publicY = 8; 
 	public static final short slotCount = 9;
@@ -57,13 +57,13 @@ public final class EcdsaCore {
 		short i = 0;
 		BigInteger[] results = new BigInteger[2];
 		//i will always be positive. So this is valid.
-		i = (short)(memoryPool[0] - (byte)1);
+		i = (short)(memoryPool[0] - 1);
 		byte[] kIn = null;
 		BigInteger k = BigInteger.valueOf(0);
 		//Repeat with a new k until both r and s are nonzero
 		while(true){
 			//1 & 2. Select k. k is valid only if it is smaller than order
-			kIn = new byte[(domainTable[i][cofactorSlot].bitLength()+7)/8];
+			kIn = new byte[(domainTable[i][privateKeySlot].bitLength()+7)/8];
 			SeededScrambler.scramble(
 					kIn, (short)0, (short)kIn.length, 
 					seed, seedOffset, seedLength);
@@ -76,9 +76,9 @@ public final class EcdsaCore {
 				r = x1.mod(domainTable[i][orderSlot]);
 				if(!r.equals(BigInteger.ZERO)){
 					//5. Convert the 20-byte hash value to an integer e
-					x1 = r.multiply(domainTable[i][cofactorSlot]);
-					byte[] tmpx = new byte[20];
-					for(short j = (short)0; j < (short)20; j++){
+					x1 = r.multiply(domainTable[i][privateKeySlot]);
+					byte[] tmpx = new byte[hashLength];
+					for(short j = (short)0; j < hashLength; j++){
 						tmpx[j] = text[j+textOffset];
 					}
 					e =new BigInteger(1, tmpx);
@@ -116,7 +116,7 @@ public final class EcdsaCore {
 		BigInteger[] results2 = new BigInteger[2];
 		BigInteger r; 
 		//i will always be positive. So this is valid.
-		i = (short)(memoryPool[0] - (byte)1);
+		i = (short)(memoryPool[0] - 1);
 		results = EcdsaHelper.parseSignature(signature, signatureOffset);
 		if(results == null){
 			return false; //Signature can't be parsed to (r,s)
@@ -145,13 +145,13 @@ public final class EcdsaCore {
 		BigInteger c = results[1].modInverse(domainTable[i][orderSlot]);
 		u2 = results[0].multiply(c);
 		u2 = u2.mod(domainTable[i][orderSlot]);
-		byte[] tmpx = new byte[20];
-		for(short j = (short)0; j < (short)20; j++){
+		byte[] tmpx = new byte[hashLength];
+		for(short j = (short)0; j < hashLength; j++){
 			tmpx[j] = text[j+textOffset];
 		}
-		BigInteger SHA1 = new BigInteger(1,tmpx);
-		SHA1 = SHA1.multiply(c);
-		u1 = SHA1.mod(domainTable[i][orderSlot]);
+		BigInteger hash = new BigInteger(1,tmpx);
+		hash = hash.multiply(c);
+		u1 = hash.mod(domainTable[i][orderSlot]);
 		//Calculate P = u1g + u2Qa
 		results = EcdsaHelper.multiplyPoint(memoryPool, domainTable[i][baseX], domainTable[i][baseY], u1); //results = u1*G
 		results2 = EcdsaHelper.multiplyPoint(memoryPool, domainTable[i][publicX], domainTable[i][publicY], u2); //u2Qa
@@ -193,36 +193,33 @@ public final class EcdsaCore {
 			nextSlot++;
 		}
 		//i will always be positive. So this is valid.
-		i = (short)(memoryPool1[0] - (byte)1);
-		BigInteger testVal = BigInteger.valueOf(0);
+		i = (short)(memoryPool1[0] - 1);
 		byte[] tmpx = new byte[parameterLength];
 		for(short j = (short)0; j < parameterLength; j++){
 			tmpx[j] = domainParameter[j+parameteroffset];
 		}
 		//Positive short value, always valid
-		testVal = new BigInteger(1, tmpx); //1 as sign indicates a positive value
-		byte Type = (byte)(parameterType-(byte)1); //Convert parameter type to slot index
+		BigInteger value = new BigInteger(1, tmpx); //1 as sign indicates a positive value
+		byte slot = (byte)(parameterType-1); //Convert parameter type to slot index
 
-		domainTable[i][Type] = testVal;
+		domainTable[i][slot] = value;
 		return true;
 	}
 
 	public static short exportDomainParameter(byte parameterType, byte[] memoryPool,
 			byte[] DomainParameter, short parameterOffset) {
-		short x=0;
 		short i = 0;
 		//i will always be positive. So this is valid.
-		i = (short)(memoryPool[0] - (byte)1);
+		i = (short)(memoryPool[0] - 1);
 		byte[] tmp = new byte[(EcdsaCore.domainTable[i][parameterType-1].bitLength()+7)/8];
 		RsaEngine.toFixedBytes(EcdsaCore.domainTable[i][parameterType-1],tmp);
 		System.arraycopy(tmp, 0, DomainParameter, parameterOffset, tmp.length);
-		x=(short)tmp.length;
-		return x;
+		return (short)tmp.length;
 	}
 	public static boolean validateDomain(byte[] memoryPool){
 		short i = 0;
 		//i will always be positive. So this is valid.
-		i = (short)(memoryPool[0] - (byte)1);
+		i = (short)(memoryPool[0] - 1);
 		BigInteger[] results = new BigInteger[2];
 		//1. p is prime (result is not enforced)
 		if(!domainTable[i][primeModulus].isProbablePrime(20)){
@@ -248,12 +245,12 @@ public final class EcdsaCore {
 				return false; // public y not in F_p. Return fail
 			}
 		}
-		if(domainTable[i][cofactorSlot] != null){
-			if(domainTable[i][cofactorSlot].compareTo(BigInteger.ZERO) == 0){
-				return false; //cofactor may not be zero
+		if(domainTable[i][privateKeySlot] != null){
+			if(domainTable[i][privateKeySlot].compareTo(BigInteger.ZERO) == 0){
+				return false; //private key may not be zero
 			}
-			if(domainTable[i][cofactorSlot].compareTo(domainTable[i][orderSlot]) != -1){
-				return false; //cofactor must be smaller than order
+			if(domainTable[i][privateKeySlot].compareTo(domainTable[i][orderSlot]) != -1){
+				return false; //private key must be smaller than order
 			}
 		}
 		//3. 4a^3 + 27b^2 mod p must not be zero
@@ -266,7 +263,6 @@ public final class EcdsaCore {
 		temp1 = temp3.multiply(temp2);
 		temp2 = temp4.add(temp1);
 		temp1 = temp2.mod(domainTable[i][primeModulus]);
-		BigInteger integer = temp1;
 		if(temp1.compareTo(BigInteger.ZERO) == 0){
 			return false; //singular curve. Return false.
 		}
@@ -308,8 +304,8 @@ public final class EcdsaCore {
 		return true;
 	}
 
-	public static short getCofactor(byte[] memoryPool2) {
-		short i = (short)(memoryPool2[0] - (byte)1);
+	public static short getCofactor(byte[] memoryPool) {
+		short i = (short)(memoryPool[0] - 1);
 		return cofactors[i];
 	}
 
@@ -327,7 +323,7 @@ public final class EcdsaCore {
 		}
 		else{
 			//i will always be positive. So this is valid.
-			i = (short)(memoryPool[0] - (byte)1);
+			i = (short)(memoryPool[0] - 1);
 		}
 		cofactors[i] = cofactor;
 	}
@@ -347,17 +343,17 @@ public final class EcdsaCore {
 		BigInteger k =BigInteger.valueOf(0);
 		short i = 0;
 		//i will always be positive. So this is valid.
-		i = (short)(memoryPool[0] - (byte)1);
-		byte[] kV = new byte[privateKeyLength];
+		i = (short)(memoryPool[0] - 1);
+		byte[] kBytes = new byte[privateKeyLength];
 		//Checks if the private key length is not bigger than the order.
 		if(privateKeyLength > (short)((domainTable[i][orderSlot].bitLength()+7)/8)){
 			CryptoException.throwIt(CryptoException.ILLEGAL_VALUE);
 		}
 		do{
 			//1. Select a random value k smaller than the order
-			kV = new byte[privateKeyLength];
-			keyRandom.nextBytes(kV);
-			k = new BigInteger(1, kV);
+			kBytes = new byte[privateKeyLength];
+			keyRandom.nextBytes(kBytes);
+			k = new BigInteger(1, kBytes);
 		}while(k.compareTo(domainTable[i][orderSlot]) != -1); 
 
 		//2. Compute point (x1, y1) = kG.
@@ -365,7 +361,7 @@ public final class EcdsaCore {
 		//3. Return the pair Qa = (xa, ya) as the public key and the integer k as the private key.
 
 		//output private key
-		System.arraycopy(kV, 0,
+		System.arraycopy(kBytes, 0,
 				privateKey, privateKeyOffset,
 				privateKeyLength);
 		EcdsaHelper.encodePoint(memoryPool, results[0], results[1], publicKey, publicKeyOffset);
@@ -404,7 +400,7 @@ public final class EcdsaCore {
 		// 1.1. Check if bigger than domain param
 		short i = 0;
 		//i will always be positive. So this is valid.
-		i = (short)(domainParameters[0] - (byte)1);
+		i = (short)(domainParameters[0] - 1);
 		if(X.compareTo(domainTable[i][primeModulus]) == 1){ //if xb is bigger than P, it is malformed
 			return errorCode; 
 		}
@@ -471,7 +467,7 @@ public final class EcdsaCore {
 				// 1.1. Check if bigger than domain param
 				short i = 0;
 				//i will always be positive. So this is valid.
-				i = (short)(domainParameters[0] - (byte)1);
+				i = (short)(domainParameters[0] - 1);
 				if(X.compareTo(domainTable[i][primeModulus]) == 1){ //if xb is bigger than P, it is malformed
 					return errorCode; 
 				}
@@ -518,24 +514,22 @@ public final class EcdsaCore {
 	 * @return The amount of bytes returned.
 	 */
 	public static short getStandardParameter(byte[] destination, short what, short keyLength){
-		final short one = 1; final short two = 2; final short three = 3; final short four = 4; final short five = 5;
-
 		switch(keyLength){
 		case 112:
 			switch(what){
-			case one:
+			case 1:
 				System.arraycopy(curve112Param1, 0, destination, 0, curve112Param1.length);
 				return (short)curve112Param1.length;
-			case two:
+			case 2:
 				System.arraycopy(curve112Param2, 0, destination, 0, curve112Param2.length);
 				return (short)curve112Param2.length;
-			case three:
+			case 3:
 				System.arraycopy(curve112Param3, 0, destination, 0, curve112Param3.length);
 				return (short)curve112Param3.length;
-			case four:
+			case 4:
 				System.arraycopy(curve112Param4, 0, destination, 0, curve112Param4.length);
 				return (short)curve112Param4.length;
-			case five:
+			case 5:
 				System.arraycopy(curve112Param5, 0, destination, 0, curve112Param5.length);
 				return (short)curve112Param5.length;	
 			default:
@@ -544,19 +538,19 @@ public final class EcdsaCore {
 
 		case 128:
 			switch(what){
-			case one:
+			case 1:
 				System.arraycopy(curve128Param1, 0, destination, 0, curve128Param1.length);
 				return (short)curve128Param1.length;
-			case two:
+			case 2:
 				System.arraycopy(curve128Param2, 0, destination, 0, curve128Param2.length);
 				return (short)curve128Param2.length;
-			case three:
+			case 3:
 				System.arraycopy(curve128Param3, 0, destination, 0, curve128Param3.length);
 				return (short)curve128Param3.length;
-			case four:
+			case 4:
 				System.arraycopy(curve128Param4, 0, destination, 0, curve128Param4.length);
 				return (short)curve128Param4.length;
-			case five:
+			case 5:
 				System.arraycopy(curve128Param5, 0, destination, 0, curve128Param5.length);
 				return (short)curve128Param5.length;	
 			default:
@@ -565,19 +559,19 @@ public final class EcdsaCore {
 
 		case 160:
 			switch(what){
-			case one:
+			case 1:
 				System.arraycopy(curve160Param1, 0, destination, 0, curve160Param1.length);
 				return (short)curve160Param1.length;
-			case two:
+			case 2:
 				System.arraycopy(curve160Param2, 0, destination, 0, curve160Param2.length);
 				return (short)curve160Param2.length;
-			case three:
+			case 3:
 				System.arraycopy(curve160Param3, 0, destination, 0, curve160Param3.length);
 				return (short)curve160Param3.length;
-			case four:
+			case 4:
 				System.arraycopy(curve160Param4, 0, destination, 0, curve160Param4.length);
 				return (short)curve160Param4.length;
-			case five:
+			case 5:
 				System.arraycopy(curve160Param5, 0, destination, 0, curve160Param5.length);
 				return (short)curve160Param5.length;	
 			default:
@@ -585,19 +579,19 @@ public final class EcdsaCore {
 			}
 		case 192:
 			switch(what){
-			case one:
+			case 1:
 				System.arraycopy(curve192Param1, 0, destination, 0, curve192Param1.length);
 				return (short)curve192Param1.length;
-			case two:
+			case 2:
 				System.arraycopy(curve192Param2, 0, destination, 0, curve192Param2.length);
 				return (short)curve192Param2.length;
-			case three:
+			case 3:
 				System.arraycopy(curve192Param3, 0, destination, 0, curve192Param3.length);
 				return (short)curve192Param3.length;
-			case four:
+			case 4:
 				System.arraycopy(curve192Param4, 0, destination, 0, curve192Param4.length);
 				return (short)curve192Param4.length;
-			case five:
+			case 5:
 				System.arraycopy(curve192Param5, 0, destination, 0, curve192Param5.length);
 				return (short)curve192Param5.length;	
 			default:
