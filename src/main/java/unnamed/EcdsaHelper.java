@@ -16,7 +16,7 @@ public final class EcdsaHelper {
 
 		BigInteger[] sum = new BigInteger[2];
 
-		// Affine point addition; column 0 of the domain table is the curve's a, column 2 the field prime
+		// Affine point addition
 		if (isInfinity(DomainParams, pt1X, pt1Y)) {
 			sum[0] = pt2X;
 			sum[1] = pt2Y;
@@ -34,23 +34,23 @@ public final class EcdsaHelper {
 			temp1 = pt1Y.subtract(pt2Y);
 			temp2 = pt1X.subtract(pt2X);
 
-			temp3 = temp2.modInverse(EcdsaCore.domainTable[domainIndex][2]);
+			temp3 = temp2.modInverse(EcdsaCore.domainTable[domainIndex][EcdsaCore.primeModulus]);
 			temp2 = temp1.multiply(temp3);
 
-			temp1 = temp2.mod(EcdsaCore.domainTable[domainIndex][2]);
+			temp1 = temp2.mod(EcdsaCore.domainTable[domainIndex][EcdsaCore.primeModulus]);
 		} else if (pt1Y.compareTo(pt2Y) == 0) {
 			if (pt2Y.compareTo(BigInteger.ZERO) == 0) {
 				return infinity(DomainParams);
 			}
 			temp2 = pt2X.multiply(pt2X);
 			temp3 = temp2.multiply(BigInteger.valueOf(3));
-			temp2 = temp3.add(EcdsaCore.domainTable[domainIndex][0]);
+			temp2 = temp3.add(EcdsaCore.domainTable[domainIndex][EcdsaCore.curveA]);
 
 			temp3 = pt2Y.multiply(BigInteger.valueOf(2));
-			temp1 = temp3.modInverse(EcdsaCore.domainTable[domainIndex][2]);
+			temp1 = temp3.modInverse(EcdsaCore.domainTable[domainIndex][EcdsaCore.primeModulus]);
 
 			temp3 = temp1.multiply(temp2);
-			temp1 = temp3.mod(EcdsaCore.domainTable[domainIndex][2]);
+			temp1 = temp3.mod(EcdsaCore.domainTable[domainIndex][EcdsaCore.primeModulus]);
 		} else {
 			return infinity(DomainParams);
 		}
@@ -61,13 +61,13 @@ public final class EcdsaHelper {
 		temp2 = temp3.subtract(pt2X);
 
 		// x3 = slope^2 - x1 - x2 mod p, and then y3 = slope * (x2 - x3) - y2 mod p.
-		sum[0] = temp2.mod(EcdsaCore.domainTable[domainIndex][2]);
+		sum[0] = temp2.mod(EcdsaCore.domainTable[domainIndex][EcdsaCore.primeModulus]);
 
 		temp2 = pt2X.subtract(sum[0]);
 		temp3 = temp1.multiply(temp2);
 		temp1 = temp3.subtract(pt2Y);
 
-		sum[1] = temp1.mod(EcdsaCore.domainTable[domainIndex][2]);
+		sum[1] = temp1.mod(EcdsaCore.domainTable[domainIndex][EcdsaCore.primeModulus]);
 
 		return sum;
 	}
@@ -101,19 +101,19 @@ public final class EcdsaHelper {
 		SX = QX;
 		SY = QY;
 		for (short i = topBit; i > 0; i--) {
-			boolean hl = h.testBit(i);
-			boolean kl = k.testBit(i);
+			boolean hBit = h.testBit(i);
+			boolean kBit = k.testBit(i);
 
 			results = addPoints(DomainParams, SX, SY, SX, SY);
 			SX = results[0];
 			SY = results[1];
 
 			// h bit set and k bit clear means add Q; h bit clear and k bit set means subtract Q.
-			if (hl && !kl) {
+			if (hBit && !kBit) {
 				results = addPoints(DomainParams, SX, SY, QX, QY);
 				SX = results[0];
 				SY = results[1];
-			} else if (!hl && kl) {
+			} else if (!hBit && kBit) {
 				results = addPoints(DomainParams, SX, SY, QX, QY.negate());
 				SX = results[0];
 				SY = results[1];
@@ -128,13 +128,13 @@ public final class EcdsaHelper {
 	public static boolean isInfinity(byte[] DomainParams, BigInteger ptX, BigInteger ptY) {
 		short domainIndex = (short) (DomainParams[0] - 1);
 
-		// When column 1 of the domain table is zero, the point at infinity is coded as (0, 1);
+		// When the curve's b is zero, the point at infinity is coded as (0, 1);
 		// otherwise it is coded as (0, 0). infinity() must use the same coding.
-		if (EcdsaCore.domainTable[domainIndex][1].compareTo(BigInteger.valueOf(0)) == 0
+		if (EcdsaCore.domainTable[domainIndex][EcdsaCore.curveB].compareTo(BigInteger.valueOf(0)) == 0
 				&& ptX.compareTo(BigInteger.valueOf(0)) == 0 && ptY.compareTo(BigInteger.valueOf(1)) == 0) {
 			return true;
 		}
-		if (EcdsaCore.domainTable[domainIndex][1].compareTo(BigInteger.valueOf(0)) != 0
+		if (EcdsaCore.domainTable[domainIndex][EcdsaCore.curveB].compareTo(BigInteger.valueOf(0)) != 0
 				&& ptX.compareTo(BigInteger.valueOf(0)) == 0 && ptY.compareTo(BigInteger.valueOf(0)) == 0) {
 			return true;
 		}
@@ -145,7 +145,7 @@ public final class EcdsaHelper {
 		short domainIndex = (short) (DomainParams[0] - 1);
 		BigInteger[] results = new BigInteger[2];
 		results[0] = BigInteger.valueOf(0);
-		if (EcdsaCore.domainTable[domainIndex][1].compareTo(BigInteger.valueOf(0)) == 0) {
+		if (EcdsaCore.domainTable[domainIndex][EcdsaCore.curveB].compareTo(BigInteger.valueOf(0)) == 0) {
 			results[1] = BigInteger.valueOf(1);
 		} else {
 			results[1] = BigInteger.valueOf(0);
@@ -158,28 +158,24 @@ public final class EcdsaHelper {
 		results = new BigInteger[2];
 		short currentOffset;
 		if (sigOffset < 0 || sigOffset + 4 > sig.length) {
-			results = null;
-			return results;
+			return null;
 		}
 		if (sig[sigOffset] == 48) {
 			currentOffset = (short) (sigOffset + 1);
 		} else {
-			results = null;
-			return results;
+			return null;
 		}
 		// Read total length
-		short sequenceLength = (short) sig[currentOffset++];
+		short sequenceLength = sig[currentOffset++];
 		short rTagIndex = currentOffset++;
 
 		if (sig[rTagIndex] != 2) {
-			results = null;
-			return results;
+			return null;
 		}
 
-		short rSize = (short) sig[currentOffset++];
+		short rSize = sig[currentOffset++];
 		if (rSize < 0 || currentOffset + rSize + 2 > sig.length) {
-			results = null;
-			return results;
+			return null;
 		}
 		byte[] r = new byte[rSize];
 		Util.arrayCopyNonAtomic(sig, currentOffset, r, (short) 0, rSize);
@@ -189,20 +185,17 @@ public final class EcdsaHelper {
 
 		short sTagIndex = currentOffset++;
 		if (sig[sTagIndex] != 2) {
-			results = null;
-			return results;
+			return null;
 		}
 
-		short sSize = (short) sig[currentOffset++];
+		short sSize = sig[currentOffset++];
 		if (sSize < 0 || currentOffset + sSize > sig.length) {
-			results = null;
-			return results;
+			return null;
 		}
 		// The sequence length must equal both integers plus their 2-byte tag/length headers, so
 		// trailing or missing bytes cause a null return.
 		if ((short) (sSize + rSize + 4) != sequenceLength) {
-			results = null;
-			return results;
+			return null;
 		}
 		byte[] s = new byte[sSize];
 		Util.arrayCopyNonAtomic(sig, currentOffset, s, (short) 0, sSize);
@@ -250,7 +243,7 @@ public final class EcdsaHelper {
 		sig[rLenIndex] = (byte) (rSize);
 
 		if (rExtended) {
-			sig[currentOffset] = (byte) 0;
+			sig[currentOffset] = 0;
 			currentOffset++;
 			Util.arrayCopyNonAtomic(r, (short) 0, sig, currentOffset, (short) (rSize - 1));
 			currentOffset = (short) (currentOffset + rSize - 1);
@@ -265,7 +258,7 @@ public final class EcdsaHelper {
 		short sLenIndex = currentOffset++;
 		sig[sLenIndex] = (byte) (sSize);
 		if (sExtended) {
-			sig[currentOffset] = (byte) 0;
+			sig[currentOffset] = 0;
 			currentOffset++;
 
 			Util.arrayCopyNonAtomic(s, (short) 0, sig, currentOffset, (short) (sSize - 1));
@@ -284,10 +277,10 @@ public final class EcdsaHelper {
 		byte[] y = new byte[(yIn.bitLength() + 7) / 8];
 		RsaEngine.toFixedBytes(yIn, y);
 
-		// Both coordinates are right-aligned in fields of the byte length of the field prime
-		// (column 2 of the domain table), after the 0x04 uncompressed prefix; the zero fill
+		// Both coordinates are right-aligned in fields of the byte length of the field prime,
+		// after the 0x04 uncompressed prefix; the zero fill
 		// supplies the left padding.
-		short xy_size = (short) ((EcdsaCore.domainTable[DomainParams[0] - 1][2].bitLength() + 7) / 8);
+		short xy_size = (short) ((EcdsaCore.domainTable[DomainParams[0] - 1][EcdsaCore.primeModulus].bitLength() + 7) / 8);
 		short totalSize = (short) (2 * xy_size + 1);
 
 		if (totalSize > (short) (pt.length - ptOffset)) {
