@@ -36,7 +36,7 @@ public class NativeMethods {
     private static final byte CHANNEL_OPEN_MASK = 0x02;
 
     // Keeps track of whether the card has been initialized
-    private static boolean cardInitalized = false;
+    private static boolean cardInitialized = false;
 
     private static boolean sendRcvCycleStarted = false;
     private static Vector objectTable = new Vector();
@@ -212,8 +212,7 @@ public class NativeMethods {
     }
 
     public static byte getMaxPackageIdentifier() {
-        byte num =(byte) (MaskedApplets.getNumberOfROMApplets());
-        return num;
+        return (byte) MaskedApplets.getNumberOfROMApplets();
     }
 
     public static int getPackageExportComponent(byte packageId) {
@@ -309,11 +308,11 @@ public class NativeMethods {
      * of the run.
      */
     public static void setCardInitialized() {
-        cardInitalized = true;
+        cardInitialized = true;
     }
 
     public static boolean isCardInitialized() {
-        return cardInitalized;
+        return cardInitialized;
     }
 
     public static boolean initializeGC() {
@@ -321,11 +320,11 @@ public class NativeMethods {
     }
 
     public static byte markAppletRoots(Object applets) {
-        return (byte) 1;
+        return 1;
     }
 
     public static byte markStaticRoots(byte pkgId, short refCount) {
-        return (byte) 1;
+        return 1;
     }
 
     /**
@@ -333,7 +332,7 @@ public class NativeMethods {
      * reports true.
      */
     public static byte doGC() {
-        return (byte) 1;
+        return 1;
     }
 
     public static void initializeAppletDeletion(byte[] contextsArray, byte count) {
@@ -353,7 +352,6 @@ public class NativeMethods {
      * already stored gets that stored entry's ID and is not added.
      */
     public static short getObjectID(Object obj) {
-        boolean found = false;
         short index = 0;
         if (obj != null) {
             index = (short) objectTable.indexOf(obj);

@@ -39,7 +39,7 @@ public class Main implements Runnable{
 	SimAPDU.port = port;
 	System.out.println(MessageFormat.format
 			   (Globals._messages.getString("main.listening"), 
-			    new Object[] {new Integer(port)}));
+			    new Object[] {port}));
 	// Go read in the configuration file and process it.  This will
 	// create smartcard entries for the class list but not yet
 	// instantiate the classes themselves.

@@ -91,9 +91,9 @@ public class MaskedApplets{
 		addAppletToPackageTable(classStr, aidStr);
 		 
 		// Add a simple entry in the array of name/aid entries
-		int appIndex = addApplet(classStr);
+		int appletIndex = addApplet(classStr);
 		// Fill in the AID at the same index into the AID table
-		setAppletAID(appIndex, aidStr);
+		setAppletAID(appletIndex, aidStr);
 	    }
     
 	    // After the configuration file is complete, go through the
@@ -308,13 +308,6 @@ public class MaskedApplets{
 		Method appInstall = null;
 		try {
 		    Class myAppletClass = Class.forName(romAppClass[index]);
-			// This argument array is built but never passed anywhere; only the parameter types are
-			// used for the lookup.
-			Object[] installParms = new Object[3];
-			installParms[0] = null;
-			installParms[1] = new Short((short)0);
-			installParms[2] = new Byte((byte)0);
-			
 			Class[] installParmsClass = new Class[3];
 			// "[B" is the Class for byte[], so the lookup finds a static install(byte[], short,
 			// byte).
@@ -346,8 +339,8 @@ public class MaskedApplets{
     {
     	Object[] installParms = new Object[3];
     	installParms[0] = bArray;
-    	installParms[1] = new Short(bOffset);
-    	installParms[2] = new Byte(bLength);
+    	installParms[1] = bOffset;
+    	installParms[2] = bLength;
 
 	try {
 	    // The flag is set only for the duration of the reflective call, and finally clears it even
@@ -406,8 +399,8 @@ public class MaskedApplets{
 		byte[] aid = MaskedApplets.getAppletAID(aidStr);
 		short installMethodAddress = 
 		    MaskedApplets.getAppInstallMethod(aid,(short)0, (byte)aid.length);
-		javacard.framework.AID aidObject =
-		    new javacard.framework.AID(aid, (short)0, (byte)aid.length);
+		AID aidObject =
+		    new AID(aid, (short)0, (byte)aid.length);
 		PackageMgr.f_pkgTable[pkgId].addAppletInfo
 		    (aidObject, installMethodAddress);
 	    }
