@@ -277,9 +277,8 @@ public final class EcdsaHelper {
 		byte[] y = new byte[(yIn.bitLength() + 7) / 8];
 		RsaEngine.toFixedBytes(yIn, y);
 
-		// Both coordinates are right-aligned in fields of the byte length of the field prime,
-		// after the 0x04 uncompressed prefix; the zero fill
-		// supplies the left padding.
+		// Both coordinates are right-aligned in fields of the byte length of the field prime, after
+		// the 0x04 uncompressed prefix; the zero fill supplies the left padding.
 		short xy_size = (short) ((EcdsaCore.domainTable[DomainParams[0] - 1][EcdsaCore.primeModulus].bitLength() + 7) / 8);
 		short totalSize = (short) (2 * xy_size + 1);
 
